@@ -1,0 +1,7 @@
+package com.telmeno.naosdk.fota;
+
+public enum BeaconState {
+    IN_PROGRESS,
+    UPDATED,
+    FAILED
+}

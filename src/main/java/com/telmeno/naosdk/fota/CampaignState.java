@@ -1,0 +1,7 @@
+package com.telmeno.naosdk.fota;
+
+public enum CampaignState {
+    RUNNING,
+    FINISHED,
+    STOPPED
+}

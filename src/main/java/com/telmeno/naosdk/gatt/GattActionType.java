@@ -1,0 +1,8 @@
+package com.telmeno.naosdk.gatt;
+
+public enum GattActionType {
+    CONNECT,
+    DISCONNECT,
+    READ,
+    WRITE
+}
