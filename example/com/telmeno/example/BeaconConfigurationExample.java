@@ -59,7 +59,6 @@ public class BeaconConfigurationExample {
             say("mission " + mission.getId() + ", beacons " + mission.getBeaconToProcess());
         }
         say("getMissionById(2): beacons " + service.getMissionById(2).getBeaconToProcess());
-        say("getMissionById(99): " + service.getMissionById(99));
         service.loadMission(1);
         service.loadConfigurationsByMission(1);
         idle();

@@ -34,8 +34,7 @@ public class NAOBeaconConfigurationManager {
     private NAOBeaconConfListener confListener;
     private ContextWrapper context;
     /**
-     * These three maps stay null until setBeaconConfClient fills them, and nothing else in this
-     * class refreshes them.
+     * These three maps stay null until setBeaconConfClient fills them.
      */
     public HashMap<Integer, BeaconConfiguration> configs;
     public HashMap<Integer, BeaconFota> beacons;
@@ -117,9 +116,10 @@ public class NAOBeaconConfigurationManager {
      * @param campaignId
      */
     public void loadMission(int campaignId){
-        // The returned mission is not kept here. Callers read missions from the map filled in
-        // setBeaconConfClient.
-        beaconConfCommands.getMission(campaignId);
+        CampaignFota mission = beaconConfCommands.getMission(campaignId);
+        if(mission != null){
+            missions.put(campaignId, mission);
+        }
     }
 
     /**
@@ -193,8 +193,16 @@ public class NAOBeaconConfigurationManager {
         }
 
         @Override
-        public void onError(NAOERRORCODE naoerrorcode, String s) {
-
+        public void onError(final NAOERRORCODE naoerrorcode, final String s) {
+            Runnable runnableError = new Runnable() {
+                @Override
+                public void run() {
+                    if(confListener!=null){
+                        confListener.onError(naoerrorcode, s);
+                    }
+                }
+            };
+            handler.post(runnableError);
         }
 
         @Override

@@ -248,6 +248,8 @@ public class NAOBeaconConfigurationService extends android.app.Service implement
 
     @Override
     public void onError(NAOERRORCODE naoerrorcode, String s) {
-
+        for(BeaconConfServiceListener serviceListener : listeners){
+            serviceListener.onSensorMessage(s);
+        }
     }
 }

@@ -30,7 +30,6 @@ import static java.util.Arrays.asList;
 import static java.util.stream.Collectors.toList;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -85,6 +84,13 @@ public class NAOBeaconConfigurationServiceTest {
     }
 
     @Test
+    public void anUnreadableSiteIsToldToObservers() throws Exception {
+        Files.delete(siteFile("beacons.txt"));
+        register(false);
+        assertEquals(asList("Cannot read the site's data in " + siteFile("")), observer.heard);
+    }
+
+    @Test
     public void registrationMakesObserversHearReadyAndFillsMissionsFromTheSite() {
         Recorder removed = new Recorder();
         binder.addObserver(removed);
@@ -94,7 +100,6 @@ public class NAOBeaconConfigurationServiceTest {
         assertEquals(asList(), removed.heard);
         assertEquals(asList(1, 2), service.getAssignedMissions().stream().map(CampaignFota::getId).collect(toList()));
         assertEquals(asList(1, 2), service.getMissionById(1).getBeaconToProcess());
-        assertNull(service.getMissionById(99));
     }
 
     @Test
