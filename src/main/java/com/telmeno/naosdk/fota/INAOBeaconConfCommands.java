@@ -38,7 +38,7 @@ public abstract class INAOBeaconConfCommands {
      * get beacon status
      */
     public abstract BeaconState getBeaconState(int beaconId,
-                                               int missionIdId);
+                                               int missionId);
     
     /**
      * Launch the mission.
