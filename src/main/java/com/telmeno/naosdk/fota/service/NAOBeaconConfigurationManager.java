@@ -232,5 +232,5 @@ public class NAOBeaconConfigurationManager {
             };
             handler.post(runnableStatusChanged);
         }
-    };
+    }
 }

@@ -22,7 +22,7 @@ import java.util.List;
  * Bound service that owns the configuration manager, serves as both its sensor and configuration
  * listener, and fans every callback out to the registered observers.
  */
-public class NAOBeaconConfigurationService extends android.app.Service implements NAOSensorsListener, NAOBeaconConfListener {
+public class NAOBeaconConfigurationService extends Service implements NAOSensorsListener, NAOBeaconConfListener {
 
     private final IBinder mBinder = new BeaconConfigBinder();
     public NAOBeaconConfigurationManager manager;
